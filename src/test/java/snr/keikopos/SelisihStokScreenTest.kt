@@ -37,7 +37,10 @@ class SelisihStokScreenTest {
 
     private fun tampil() = rule.setContent { Navigator(SelisihStokFullScreenBinding()) }
 
-    private fun ada(vararg teks: String) = teks.forEach { rule.onNodeWithText(it, substring = true).assertExists() }
+    // Waits, since the server calls run on Dispatchers.IO, which the rule's idling does not track.
+    private fun ada(vararg teks: String) = teks.forEach { t ->
+        rule.waitUntil(5000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     private fun push(server: SyncServer, json: String) {
         val url = URI("http://127.0.0.1:${server.server.address.port}/push?email=a%40toko.id")
