@@ -114,9 +114,12 @@ class SelisihStokScreenTest {
             sesiUji("email" to "a@toko.id", "server" to "http://127.0.0.1:${server.server.address.port}")
             push(server, """{"perangkat":"Kasir-1","baris":[{"kodeBarang":"A","qty":3}]}""")
             push(server, """{"perangkat":"Kasir-2","baris":[{"kodeBarang":"A","qty":-5},{"kodeBarang":"C","qty":-1}]}""")
-            tampil()
+            synchronized(server) { // the first load waits on the held lock while Enter is pressed
+                tampil()
+                with(rule.onNode(hasSetTextAction())) { performTextReplacement("A"); performImeAction() }
+            }
             ada("Jejak push server (2 terakhir)", "Kasir-1", "Kasir-2", "2 baris", "Terjual melebihi stok (2)",
-                "Terjual 5 · stok jadi -2", "Terjual 1 · stok jadi -1")
+                "Terjual 5 · stok jadi -2", "Terjual 1 · stok jadi -1", "Buku vs aplikasi (2 barang)")
         } finally {
             server.server.stop(0)
         }

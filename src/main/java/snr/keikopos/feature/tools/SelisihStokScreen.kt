@@ -72,8 +72,9 @@ fun SelisihStokScreen(onBack: () -> Unit) {
     var sudahMuat by remember { mutableStateOf(false) }
 
     // Recomputes all three sections in one pass on the caller's coroutine. The memuat flag drives
-    // the button's loading and enabled state for the duration.
+    // the button's loading and enabled state for the duration; a call during a load is skipped.
     suspend fun muatSekarang() {
+        if (memuat) return
         memuat = true
         try {
             selisih = diagnosaStokLedger(
