@@ -23,7 +23,7 @@ fun SelisihRow(b: BarisDiagnosaStok) =
     Baris("${b.kode} · ${b.nama}", "Buku ${angka(b.buku)} · Aplikasi ${angka(b.aplikasi)} · Selisih ${angka(b.selisih)}")
 
 @Composable
-fun JejakPushRow(j: JejakPushModel) = Baris(j.perangkat, "${angka(j.jumlahBaris.toDouble())} baris · ${lalu(j.waktu)}")
+fun JejakPushRow(j: JejakPushModel) = Baris(j.perangkat, "${j.jumlahBaris} baris · ${lalu(j.waktu)}")
 
 @Composable
 fun OversellRow(o: OversellModel) =
