@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import snr.keikopos.models.JejakPushModel
 import snr.keikopos.models.OversellModel
